@@ -1,0 +1,11 @@
+package tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test;
+
+// SKELETON: issue 7 makes it real.
+public class SpeedTestController {
+
+    public SpeedTestController(TestsLoader testsLoader, TestsCache testsCache, SpeedTester speedTester) {
+    }
+
+    public void checkUpdate() {
+    }
+}
