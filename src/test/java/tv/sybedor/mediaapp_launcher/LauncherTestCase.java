@@ -128,7 +128,7 @@ public abstract class LauncherTestCase {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after timeoutMs. */
+    /** Runs the main looper until the condition holds; fails after timeoutMs on its clock. */
     protected void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         for (long t = 0; t < timeoutMs; t += STEP_MS) {
             if (condition.getAsBoolean()) {
@@ -141,9 +141,10 @@ public abstract class LauncherTestCase {
         }
     }
 
+    /** A remote key, as MainActivity gets it; the events it posts are handled before returning. */
     protected void pressKey(int keyCode) {
         activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        shadowOf(Looper.getMainLooper()).idle();
+        step();
     }
 
     /**
