@@ -1,8 +1,19 @@
 package tv.sybedor.mediaapp_launcher.firmware_updater.helper;
 
-import okhttp3.OkHttpClient;
+import java.io.File;
+import java.io.IOException;
 
-// SKELETON: issue 5 makes it real.
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import tv.sybedor.mediaapp_launcher.FileUtilities;
+
+/**
+ * Loads the firmware list and files. Every request carries the User-Agent and the decorator's URL
+ * parameters.
+ */
 public class Loader {
 
     public interface QueryDecorator {
@@ -15,12 +26,68 @@ public class Loader {
         void onProgress(int percent);
     }
 
+    private final OkHttpClient client;
+    private final String userAgent;
+    private FirmwareLoaderListener listener;
+    private QueryDecorator queryDecorator;
+
     public Loader(OkHttpClient client, String userAgent) {
+        this.client = client;
+        this.userAgent = userAgent;
     }
 
     public void setFirmwareLoaderListener(FirmwareLoaderListener listener) {
+        this.listener = listener;
     }
 
     public void setQueryDecorator(QueryDecorator queryDecorator) {
+        this.queryDecorator = queryDecorator;
+    }
+
+    /**
+     * Returns the body of a successful response, or null for a bad URL, a network failure or an
+     * unsuccessful status.
+     */
+    public byte[] loadData(String url) {
+        try (Response response = execute(url)) {
+            return response.isSuccessful() ? response.body().bytes() : null;
+        } catch (IOException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Writes the body of a successful response over the file, reporting progress in percent when
+     * the length is known. The free space where the file goes is sent with the request.
+     */
+    public boolean loadToFile(String url, File file) {
+        if (queryDecorator != null) {
+            queryDecorator.setFreeSpace(String.valueOf(file.getParentFile().getFreeSpace()));
+        }
+        try (Response response = execute(url)) {
+            if (!response.isSuccessful()) {
+                return false;
+            }
+            ResponseBody body = response.body();
+            long length = body.contentLength();
+            return FileUtilities.inputStreamToFile(null, body.byteStream(), file.getPath(), true, null, bytesLoaded -> {
+                if (listener != null && length > 0) {
+                    listener.onProgress((int) (100L * bytesLoaded / length));
+                }
+            });
+        } catch (IOException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private Response execute(String url) throws IOException {
+        if (queryDecorator != null) {
+            url = queryDecorator.addParameters(url);
+        }
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("User-Agent", userAgent)
+                .build();
+        return client.newCall(request).execute();
     }
 }
