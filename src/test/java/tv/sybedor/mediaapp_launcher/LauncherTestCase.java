@@ -3,9 +3,11 @@ package tv.sybedor.mediaapp_launcher;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.IRecoverySystem;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ProviderServer;
@@ -44,6 +47,7 @@ public abstract class LauncherTestCase {
     protected LauncherApp app;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    private String recoveryCommand;
 
     @Before
     public void setUpServer() throws IOException {
@@ -57,6 +61,25 @@ public abstract class LauncherTestCase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         setBox("", "unknown");
+        // The host's recovery: Robolectric publishes none; this one keeps the command it is given.
+        ShadowServiceManager.addBinderService(Context.RECOVERY_SERVICE, IRecoverySystem.class, new IRecoverySystem.Default() {
+            @Override
+            public boolean setupBcb(String command) {
+                System.out.println("recovery: " + command.trim());
+                recoveryCommand = command;
+                return true;
+            }
+
+            @Override
+            public boolean allocateSpaceForUpdate(String file) {
+                return true;
+            }
+        });
+    }
+
+    /** The last command the box's recovery was given, or null. */
+    protected String recoveryCommand() {
+        return recoveryCommand;
     }
 
     @After

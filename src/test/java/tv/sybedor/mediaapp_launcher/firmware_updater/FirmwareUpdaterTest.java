@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.IRecoverySystem;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import tv.sybedor.mediaapp_launcher.LauncherTestCase;
 import tv.sybedor.mediaapp_launcher.MediaAppPackage;
@@ -42,7 +39,6 @@ public class FirmwareUpdaterTest extends LauncherTestCase {
     private static final String LIST = "firmware_updates.json";
     private static final String ZIP = "smbox213L-20180301.zip";
 
-    private String recoveryCommand;
     private Result result;
 
     @Before
@@ -53,19 +49,6 @@ public class FirmwareUpdaterTest extends LauncherTestCase {
         setBox("smbox213L sunchip 20170605", "Lifestream");
         installPackage(MediaAppPackage.PACKAGE, "TV", 1);
         UrlQueryParameters.setStorageFreeSpace(null);
-        // Robolectric publishes no recovery service; this one takes the command for the reboot.
-        ShadowServiceManager.addBinderService(Context.RECOVERY_SERVICE, IRecoverySystem.class, new IRecoverySystem.Default() {
-            @Override
-            public boolean setupBcb(String command) {
-                recoveryCommand = command;
-                return true;
-            }
-
-            @Override
-            public boolean allocateSpaceForUpdate(String file) {
-                return true;
-            }
-        });
     }
 
     private Result check() {
@@ -89,7 +72,7 @@ public class FirmwareUpdaterTest extends LauncherTestCase {
         assertEquals(activity.getString(R.string.ask_update_subtitle_delay_firmware), subtitle.getText().toString());
 
         pressKey(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(recoveryCommand.startsWith("--update_package=" + file("update.zip").getCanonicalPath() + "\n"));
+        assertTrue(recoveryCommand().startsWith("--update_package=" + file("update.zip").getCanonicalPath() + "\n"));
         assertEquals(Collections.singletonList("recovery-update"), shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons());
     }
 
@@ -114,7 +97,7 @@ public class FirmwareUpdaterTest extends LauncherTestCase {
         Firmware firmware = ttk.onPreLoad(filesDir);
         Files.write(firmware.getRealFirmware().toPath(), new byte[1]);
         ttk.onPreUpdate();
-        assertTrue(recoveryCommand.startsWith("--update_package=" + firmware.getRealFirmware().getCanonicalPath()));
+        assertTrue(recoveryCommand().startsWith("--update_package=" + firmware.getRealFirmware().getCanonicalPath()));
 
         // the box now runs the saved firmware version
         Files.write(new File(filesDir, "firmware_info.json").toPath(), ("{'firmware_version':20170605,'firmware_file':'f',"
