@@ -2,6 +2,7 @@ package tv.sybedor.mediaapp_launcher;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ProviderServer;
 
@@ -53,11 +55,15 @@ public class LauncherStart extends LauncherTestCase {
         }
 
         View screen = activity.getWindow().getDecorView();
-        // Frames are drawn on invalidation: one more second lets the views' animations end.
-        screen.invalidate();
-        runFor(1000);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        // The host doesn't draw the window: a second of frames drawn here lets the animations end.
+        for (int frame = 0; frame <= 10; frame++) {
+            // A device's frame: the drawing time the animations read, then the draw.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            bitmap.eraseColor(0);
+            screen.draw(new Canvas(bitmap));
+            runFor(100);
+        }
         File png = new File("target/launcher-start.png");
         try (FileOutputStream output = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
