@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import tv.sybedor.mediaapp_launcher.LauncherTestCase;
 import tv.sybedor.mediaapp_launcher.MediaAppPackage;
 import tv.sybedor.mediaapp_launcher.about.ui.About;
-import tv.sybedor.mediaapp_launcher.common.Command;
 import tv.sybedor.mediaapp_launcher.common.FragmentViewManager;
 import tv.sybedor.mediaapp_launcher.title.Title;
 
@@ -44,9 +43,10 @@ public class AboutTest extends LauncherTestCase {
         return text == null ? "" : text.getText().toString();
     }
 
+    /** MENU on Title opens All applications, MENU there opens About. */
     private void openAbout() {
-        app.getRouter().putCommand(Command.ALL_APPLICATIONS);
-        app.getRouter().putCommand(Command.ABOUT);
+        pressKey(KeyEvent.KEYCODE_MENU);
+        pressKey(KeyEvent.KEYCODE_MENU);
     }
 
     @Test
@@ -55,10 +55,8 @@ public class AboutTest extends LauncherTestCase {
         setBox("smbox213L sunchip 20170605", "Lifestream");
         installPackage(MediaAppPackage.PACKAGE, "TV", 7);
         startLauncher();
-        runFor(300);
-        // From All applications, as MENU on Title then MENU there does.
-        app.getRouter().putCommand(Command.ALL_APPLICATIONS);
-        app.getRouter().putCommand(Command.ABOUT);
+        runFor(600);
+        openAbout();
         assertTrue(isTop(About.class));
         String info = ((TextView) activity.findViewById(R.id.AboutInfo)).getText().toString();
         for (String fact : new String[] {"version: 21001", "version: 7", "BOX213L", "20170605"}) {
@@ -76,7 +74,7 @@ public class AboutTest extends LauncherTestCase {
     public void cachedListRunsWhenListIsGoneAndMissingFileFails() throws Exception {
         serveTests();
         startLauncher();
-        runFor(300);
+        runFor(600);
         openAbout();
         waitFor("first run", 20000, () -> results().contains("(30000 bytes in"));
         pressKey(KeyEvent.KEYCODE_BACK);
@@ -91,7 +89,7 @@ public class AboutTest extends LauncherTestCase {
     @Test
     public void homeClosesOnlyAbout() throws Exception {
         startLauncher();
-        runFor(300);
+        runFor(600);
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         assertTrue(isTop(Title.class));
         openAbout();
