@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import tv.sybedor.mediaapp_launcher.LauncherApp;
 
 /**
  * The launchable apps' icons by package name, read once at start and then kept in step with the
@@ -51,21 +52,15 @@ public class ApplicationIconStore {
     }
 
     /**
-     * The "package" data scheme is needed because package broadcasts carry a package: URI.
+     * Listens to the package broadcasts, with the filter LauncherApp uses for its own receiver.
      */
     public void registerReceiver(Activity activity) {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
-        filter.addDataScheme("package");
-        activity.registerReceiver(receiver, filter);
+        ((LauncherApp) activity.getApplication()).registerAppReceiver(receiver);
     }
 
     public void unregisterReceiver(Activity activity) {
         try {
-            activity.unregisterReceiver(receiver);
+            activity.getApplication().unregisterReceiver(receiver);
         } catch (IllegalArgumentException ignored) {
         }
     }
