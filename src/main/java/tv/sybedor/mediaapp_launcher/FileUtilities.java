@@ -138,7 +138,8 @@ public class FileUtilities
 			if(file.isAbsolute())
 				output = new FileOutputStream(file);
 			else
-				output = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+				// As in inputStreamToFile: MODE_WORLD_READABLE throws from API 24 on.
+				output = context.openFileOutput(fileName, android.os.Build.VERSION.SDK_INT <= 23 ? Context.MODE_WORLD_READABLE : 0);
 
 			// Write data.
 			byte[] dataBytes = data.getBytes();
