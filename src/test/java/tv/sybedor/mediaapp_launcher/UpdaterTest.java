@@ -116,6 +116,27 @@ public class UpdaterTest extends LauncherTestCase {
     }
 
     @Test
+    public void askClosesItselfWhenTheMediaappChangesButNotTheScreenOverIt() throws Exception {
+        setBox("smbox313MA sunchip 20200101", "Lifestream");
+        installPackage(MediaAppPackage.PACKAGE, "TV", 1);
+        serve(STB, "2", "1");
+        startLauncher();
+        waitForSubtitle(R.string.subtitle);
+        app.getMediaappUpdater().checkUpdate();
+        waitForAsk(R.string.ask_update_title, R.string.ask_update_subtitle_delay);
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + MediaAppPackage.PACKAGE));
+        installPackage(MediaAppPackage.PACKAGE, "TV", 2);
+
+        // Update puts the installing screen over the prompt; the change closes no screen then.
+        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        app.getAppUpdateReceiver().onReceive(app, replaced);
+        assertTrue(top(SilentInstall.class));
+        waitFor("install failed", 3000, () -> top(AskUpdate.class));
+        app.sendBroadcast(replaced);
+        waitFor("prompt closed", 1000, () -> top(Title.class));
+    }
+
+    @Test
     public void asksToUpdateLauncherAndInstallsItWithPm() throws Exception {
         setBox("smbox313MA sunchip 20200101", "Lifestream");
         installPackage(MediaAppPackage.PACKAGE, "TV", 1);

@@ -546,13 +546,13 @@ public class AskUpdate implements IFragmentView, Animation.AnimationListener, Vi
         InstalledApplication installedMediaapp = InstalledApplicationsList.mediaapp(mActivity);
         int installedMediaappVersion = (installedMediaapp != null) ? installedMediaapp.versionCode() : -1;
         if (installedMediaappVersion == -1) {
-            mRouter.putCommand(Command.BACK);
+            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
         }
         else if (mMediaappVersion == -1 && installedMediaappVersion > 0) {
-            mRouter.putCommand(Command.BACK);
+            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
         }
         else if (mMediaappVersion < installedMediaappVersion) {
-            mRouter.putCommand(Command.BACK);
+            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
         }
     }
 
