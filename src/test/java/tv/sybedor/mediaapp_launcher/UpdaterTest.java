@@ -96,12 +96,7 @@ public class UpdaterTest extends LauncherTestCase {
 
     @Test
     public void asksToUpdateMediaappThenWaitsAfterLater() throws Exception {
-        installPackage(MediaAppPackage.PACKAGE, "TV", 1);
-        serve(STB, "2", "1");
-        startLauncher();
-        waitForSubtitle(R.string.subtitle);
-        app.getMediaappUpdater().checkUpdate();
-        waitForAsk(R.string.ask_update_title, R.string.ask_update_subtitle_delay);
+        askMediaappUpdate();
 
         pressKey(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(URI + "MTSTV_stb.apk", installerUri());
@@ -118,12 +113,7 @@ public class UpdaterTest extends LauncherTestCase {
     @Test
     public void askClosesItselfWhenTheMediaappChangesButNotTheScreenOverIt() throws Exception {
         setBox("smbox313MA sunchip 20200101", "Lifestream");
-        installPackage(MediaAppPackage.PACKAGE, "TV", 1);
-        serve(STB, "2", "1");
-        startLauncher();
-        waitForSubtitle(R.string.subtitle);
-        app.getMediaappUpdater().checkUpdate();
-        waitForAsk(R.string.ask_update_title, R.string.ask_update_subtitle_delay);
+        askMediaappUpdate();
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + MediaAppPackage.PACKAGE));
         installPackage(MediaAppPackage.PACKAGE, "TV", 2);
 
@@ -209,6 +199,16 @@ public class UpdaterTest extends LauncherTestCase {
         waitFor("installer", 2000, () -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, intent[0].getAction());
         return intent[0].getDataString();
+    }
+
+    /** Media app 1 installed, 2 on the server: in READY its check brings the prompt, mode 1. */
+    private void askMediaappUpdate() throws Exception {
+        installPackage(MediaAppPackage.PACKAGE, "TV", 1);
+        serve(STB, "2", "1");
+        startLauncher();
+        waitForSubtitle(R.string.subtitle);
+        app.getMediaappUpdater().checkUpdate();
+        waitForAsk(R.string.ask_update_title, R.string.ask_update_subtitle_delay);
     }
 
     private void waitForSubtitle(int id) {
