@@ -45,10 +45,6 @@ public class StateMachine<S, E> {
         currentState = state;
     }
 
-    public S getCurrentState() {
-        return currentState;
-    }
-
     public void start() {
         started = true;
     }
