@@ -20,8 +20,9 @@ import tv.sybedor.mediaapp_launcher.common.Router;
 
 /**
  * The "installing…" screen. It installs the apk of the Intent from Updater.prepareData() by the
- * box's install method and closes when the install is done or failed; the result goes to the log.
- * The package installer gets the Intent itself; the pm methods install the apk from the files dir.
+ * box's install method, or by the package installer where KnownDevices allows no pm, and closes
+ * when the install is done or failed; the result goes to the log. The package installer gets the
+ * Intent itself; the pm methods install the apk from the files dir.
  */
 public class SilentInstall implements IFragmentView {
 
@@ -73,7 +74,9 @@ public class SilentInstall implements IFragmentView {
     }
 
     private void install() {
-        KnownDevices.AppInstallMethod method = KnownDevices.getAppInstallMethod();
+        // A box that may not use pm gets the package installer, whatever its install method.
+        KnownDevices.AppInstallMethod method = KnownDevices.canUsePMInstall()
+                ? KnownDevices.getAppInstallMethod() : KnownDevices.AppInstallMethod.PACKAGE_INSTALLER;
         ScreenLog.message(TAG, "installing " + mData.getStringExtra(Intent.EXTRA_PACKAGE_NAME) + " by " + method);
         if (method == KnownDevices.AppInstallMethod.PACKAGE_INSTALLER) {
             String result = "installer started";

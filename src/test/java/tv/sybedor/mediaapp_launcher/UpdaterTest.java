@@ -51,6 +51,8 @@ public class UpdaterTest extends LauncherTestCase {
 
     @Test
     public void downloadsAndInstallsMissingMediaapp() throws Exception {
+        // its install method is su, but the box may not use pm
+        setBox("smbox213LA sunchip 20200101", "Lifestream");
         serve(STB, "2", null);
         startLauncher();
         List<Integer> progress = new CopyOnWriteArrayList<>();
@@ -111,19 +113,18 @@ public class UpdaterTest extends LauncherTestCase {
     }
 
     @Test
-    public void askClosesItselfWhenTheMediaappChangesButNotTheScreenOverIt() throws Exception {
+    public void askClosesItselfOnceUncoveredWhenTheMediaappChanges() throws Exception {
         setBox("smbox313MA sunchip 20200101", "Lifestream");
         askMediaappUpdate();
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + MediaAppPackage.PACKAGE));
         installPackage(MediaAppPackage.PACKAGE, "TV", 2);
 
-        // Update puts the installing screen over the prompt; the change closes no screen then.
+        // Update puts the installing screen over the prompt; the change closes the prompt, not
+        // that screen, once it is uncovered.
         activity.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         app.getAppUpdateReceiver().onReceive(app, replaced);
         assertTrue(top(SilentInstall.class));
-        waitFor("install failed", 3000, () -> top(AskUpdate.class));
-        app.sendBroadcast(replaced);
-        waitFor("prompt closed", 1000, () -> top(Title.class));
+        waitFor("prompt closed", 3000, () -> top(Title.class));
     }
 
     @Test
@@ -144,9 +145,10 @@ public class UpdaterTest extends LauncherTestCase {
 
     @Test
     public void comparesInstalledVersionWithServerAndMinimum() throws Exception {
-        installPackage(MediaAppPackage.PACKAGE, "TV", 2);
         serve(STB, "2", "3");
         Updater updater = startApp();
+        // installed after the updater was made, as by the launcher itself
+        installPackage(MediaAppPackage.PACKAGE, "TV", 2);
         assertEquals(2, check(updater));
         assertFalse(updater.hasCurrentVersion());
         assertFalse(new File(app.getFilesDir(), "MTSTV_stb.apk").exists());

@@ -18,6 +18,8 @@ import tv.sybedor.mediaapp_launcher.FileUtilities;
 import tv.sybedor.mediaapp_launcher.LauncherApp;
 import tv.sybedor.mediaapp_launcher.ScreenLog;
 import tv.sybedor.mediaapp_launcher.UrlQueryParameters;
+import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
+import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
 import tv.sybedor.mediaapp_launcher.common.BaseLoader;
 
 /**
@@ -53,9 +55,9 @@ public class Updater {
     private String apkTargetFile = "";
     private String versionCodeUrl = "";
     private String versionCodeTargetFile = "";
-    private int installedVersionCode = NO_VERSION;
 
     // Written by the check's background thread and read on the main thread.
+    private volatile int installedVersionCode = NO_VERSION;
     private volatile int minSupportedVersionCode = NO_VERSION;
     private volatile int currentVersionCode = NO_VERSION;
 
@@ -72,6 +74,9 @@ public class Updater {
         @Override
         protected Integer doInBackground(Void... params) {
             ScreenLog.message(COMPONENT, name + ": started update check");
+            // The package may have been installed or updated since the updater was created.
+            InstalledApplication installed = InstalledApplicationsList.app(context, updatedPackage);
+            installedVersionCode = installed != null ? installed.versionCode() : NO_VERSION;
             int serverVersionCode = loadVersionCode(versionCodeUrl);
             if (serverVersionCode == NO_VERSION) {
                 return RESULT_ERROR;

@@ -85,6 +85,11 @@ public class AskUpdate implements IFragmentView, Animation.AnimationListener, Vi
      * handleChanges() compares against it.
      */
     private int mMediaappVersion = -1;
+    /**
+     * Set once a change of the media app closes its prompt. A close sent while another screen
+     * covers the prompt is dropped, so resume() sends it again.
+     */
+    private boolean mOutdated = false;
 
     private Router mRouter;
     private AppUpdateReceiver mAppUpdateReceiver;
@@ -154,6 +159,13 @@ public class AskUpdate implements IFragmentView, Animation.AnimationListener, Vi
         );
 
         mIsShown = true;
+    }
+
+    @Override
+    public void resume() {
+        if (mOutdated) {
+            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
+        }
     }
 
     @Override
@@ -546,14 +558,20 @@ public class AskUpdate implements IFragmentView, Animation.AnimationListener, Vi
         InstalledApplication installedMediaapp = InstalledApplicationsList.mediaapp(mActivity);
         int installedMediaappVersion = (installedMediaapp != null) ? installedMediaapp.versionCode() : -1;
         if (installedMediaappVersion == -1) {
-            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
+            close();
         }
         else if (mMediaappVersion == -1 && installedMediaappVersion > 0) {
-            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
+            close();
         }
         else if (mMediaappVersion < installedMediaappVersion) {
-            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
+            close();
         }
+    }
+
+    private void close() {
+        // Launcher and firmware prompts close only while on top, as a change is not theirs.
+        mOutdated = IsApplicationMode(mMode);
+        mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
     }
 
     private void saveAskUpdateTime() {

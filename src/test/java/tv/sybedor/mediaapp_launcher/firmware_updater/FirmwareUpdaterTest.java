@@ -16,13 +16,18 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import tv.sybedor.mediaapp_launcher.FileUtilities;
 import tv.sybedor.mediaapp_launcher.LauncherTestCase;
 import tv.sybedor.mediaapp_launcher.MediaAppPackage;
 import tv.sybedor.mediaapp_launcher.UrlQueryParameters;
@@ -31,6 +36,7 @@ import tv.sybedor.mediaapp_launcher.common.FragmentViewManager;
 import tv.sybedor.mediaapp_launcher.firmware_updater.common.Result;
 import tv.sybedor.mediaapp_launcher.firmware_updater.model.Firmware;
 import tv.sybedor.mediaapp_launcher.firmware_updater.platform_updater.TTK213L20170605Updater;
+import tv.sybedor.signature_tool.SignatureCreator;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdaterTest extends LauncherTestCase {
@@ -74,6 +80,19 @@ public class FirmwareUpdaterTest extends LauncherTestCase {
         pressKey(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(recoveryCommand().startsWith("--update_package=" + file("update.zip").getCanonicalPath() + "\n"));
         assertEquals(Collections.singletonList("recovery-update"), shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons());
+    }
+
+    @Test
+    public void largeFirmwareLogsEachPercentOnce() throws IOException {
+        File zip = serverFile("updates.example/firmware/" + ZIP, new byte[4_000_000]);
+        File list = serverFile("updates.example/firmware/" + LIST, new String(Files.readAllBytes(Paths.get(SAMPLE + LIST)))
+                .replace("ac548456580e022f788ff824dc2b2f57", FileUtilities.calculateMd5Hex(null, zip.getPath())));
+        assertTrue(new SignatureCreator().createSignature(list.getPath(), "stubs/keys/mtstv_private.pk8", list.getPath() + ".sig"));
+        assertEquals(Result.READY_TO_UPDATE, check());
+        List<String> progress = ShadowLog.getLogsForTag(FirmwareUpdater.COMPONENT).stream()
+                .map(log -> log.msg).filter(message -> message.startsWith("progress: ")).collect(Collectors.toList());
+        assertEquals(new HashSet<>(progress).size(), progress.size());
+        assertEquals("progress: 100", progress.get(progress.size() - 1));
     }
 
     @Test

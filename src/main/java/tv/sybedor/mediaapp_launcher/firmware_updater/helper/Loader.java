@@ -57,8 +57,8 @@ public class Loader {
     }
 
     /**
-     * Writes the body of a successful response over the file, reporting progress in percent when
-     * the length is known. The free space where the file goes is sent with the request.
+     * Writes the body of a successful response over the file, reporting each percent of progress
+     * once when the length is known. The free space where the file goes is sent with the request.
      */
     public boolean loadToFile(String url, File file) {
         if (queryDecorator != null) {
@@ -70,9 +70,12 @@ public class Loader {
             }
             ResponseBody body = response.body();
             long length = body.contentLength();
+            int[] reported = {-1};
             return FileUtilities.inputStreamToFile(null, body.byteStream(), file.getPath(), true, null, bytesLoaded -> {
-                if (listener != null && length > 0) {
-                    listener.onProgress((int) (100L * bytesLoaded / length));
+                int percent = length > 0 ? (int) (100L * bytesLoaded / length) : -1;
+                if (listener != null && percent != reported[0]) {
+                    reported[0] = percent;
+                    listener.onProgress(percent);
                 }
             });
         } catch (IOException | IllegalArgumentException e) {
