@@ -59,10 +59,7 @@ public class ApplicationIconStore {
     }
 
     public void unregisterReceiver(Activity activity) {
-        try {
-            activity.getApplication().unregisterReceiver(receiver);
-        } catch (IllegalArgumentException ignored) {
-        }
+        activity.getApplication().unregisterReceiver(receiver);
     }
 
     private void loadIcon(String packageName) {

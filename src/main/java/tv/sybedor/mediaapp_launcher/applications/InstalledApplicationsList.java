@@ -31,7 +31,7 @@ public class InstalledApplicationsList {
         try {
             PackageInfo info = packageManager.getPackageInfo(packageName, 0);
             return create(packageManager, info.applicationInfo, info.versionCode);
-        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
     }

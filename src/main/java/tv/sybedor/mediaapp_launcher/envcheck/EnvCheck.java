@@ -85,12 +85,7 @@ public class EnvCheck {
     private int request() {
         // The statistics go after the launcher's query parameters.
         String requestUrl = appStatistics.addParameters(context, UrlQueryParameters.addQuery(url));
-        Request request;
-        try {
-            request = new Request.Builder().url(requestUrl).build();
-        } catch (IllegalArgumentException e) {
-            return RESULT_NO_SERVICE;
-        }
+        Request request = new Request.Builder().url(requestUrl).build();
         String body;
         try (Response response = client.newCall(request).execute()) {
             ResponseBody responseBody = response.body();

@@ -38,10 +38,7 @@ public class NetworkStateObserver {
     }
 
     public void unregister(Activity activity) {
-        try {
-            activity.unregisterReceiver(receiver);
-        } catch (IllegalArgumentException ignored) {
-        }
+        activity.unregisterReceiver(receiver);
     }
 
     public Observable<Boolean> getNetworkState() {

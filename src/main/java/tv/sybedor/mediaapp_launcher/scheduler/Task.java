@@ -6,22 +6,16 @@ package tv.sybedor.mediaapp_launcher.scheduler;
  */
 public class Task {
 
-    private final int id;
     private final String name;
     private final long period;
     private final long offset;
     private final Runnable taskWork;
 
     private Task(Builder builder) {
-        id = builder.id;
         name = builder.name;
         period = builder.period;
         offset = builder.offset;
         taskWork = builder.taskWork;
-    }
-
-    public int id() {
-        return id;
     }
 
     public String name() {

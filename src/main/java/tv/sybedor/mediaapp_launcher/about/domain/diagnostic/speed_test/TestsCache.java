@@ -2,16 +2,12 @@ package tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test;
 
 import android.content.Context;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import tv.sybedor.mediaapp_launcher.FileUtilities;
 import tv.sybedor.mediaapp_launcher.ScreenLog;
 
 /**
@@ -37,12 +33,8 @@ public class TestsCache {
      * Replaces the list kept; a write error is only logged.
      */
     public void save(List<String> tests) {
-        try (FileOutputStream output = new FileOutputStream(file)) {
-            for (String test : tests) {
-                output.write((test + "\n").getBytes(StandardCharsets.UTF_8));
-            }
-        } catch (IOException e) {
-            ScreenLog.message(TAG, "can't save the tests: " + e);
+        if (!FileUtilities.saveFile(null, file.getPath(), String.join("\n", tests))) {
+            ScreenLog.message(TAG, "can't save the tests");
         }
     }
 
@@ -50,19 +42,7 @@ public class TestsCache {
      * The list kept; empty when there is none.
      */
     public List<String> load() {
-        List<String> tests = new ArrayList<>();
-        if (!file.exists()) {
-            return tests;
-        }
-        try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                tests.add(line);
-            }
-        } catch (IOException e) {
-            ScreenLog.message(TAG, "can't read the tests: " + e);
-        }
-        return tests;
+        String text = FileUtilities.loadFile(null, file.getPath());
+        return text.isEmpty() ? new ArrayList<>() : Arrays.asList(text.split("\n"));
     }
 }
