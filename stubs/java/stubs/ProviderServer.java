@@ -11,6 +11,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * STAND-IN for the provider's HTTP servers (tv.provider.example, updates.example,
@@ -25,6 +27,7 @@ public class ProviderServer {
 
     private final File root;
     private final HttpServer server;
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     public ProviderServer(File root, int port) throws IOException {
         this.root = root;
@@ -35,6 +38,11 @@ public class ProviderServer {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** The URLs asked for so far, in order. */
+    public List<String> requests() {
+        return requests;
     }
 
     public void stop() {
@@ -49,6 +57,7 @@ public class ProviderServer {
         File hostDir = new File(root, host);
         File file = new File(hostDir, path);
         System.out.println("stand-in: " + exchange.getRequestMethod() + " " + uri);
+        requests.add(uri.toString());
         if (host.isEmpty() || host.contains("..") || path.contains("..") || !hostDir.isDirectory()) {
             send(exchange, 502, ("host not served: " + host).getBytes(StandardCharsets.UTF_8));
         } else if (file.isFile()) {

@@ -1,7 +1,6 @@
 package tv.sybedor.mediaapp_launcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,7 +18,7 @@ import tv.sybedor.mediaapp_launcher.scheduler.Task;
 import tv.sybedor.mediaapp_launcher.title.StateMachine;
 
 /**
- * The rules the start path rests on: the state machine, the scheduler and the query parameters.
+ * The rules the start path rests on: the state machine and the scheduler.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRulesTest {
@@ -75,14 +74,5 @@ public class StartRulesTest {
         scheduler.unregister();
         idleFor(60 * 60_000);
         assertEquals(3, runs.size());
-    }
-
-    @Test
-    public void queryParametersFollowTheUrlsOwnQuery() {
-        UrlQueryParameters.set(UrlQueryParameters.DEVICE, "BOX 213");
-        UrlQueryParameters.setStorageFreeSpace("100");
-        // LauncherApp has set the versions between them.
-        assertTrue(UrlQueryParameters.addQuery("http://h/p").matches("http://h/p\\?device=BOX%20213&.*&free_space=100"));
-        assertTrue(UrlQueryParameters.addQuery("http://h/p?a=1").startsWith("http://h/p?a=1&device=BOX%20213&"));
     }
 }

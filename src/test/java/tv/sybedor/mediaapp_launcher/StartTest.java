@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -57,9 +58,26 @@ public class StartTest extends LauncherTestCase {
         assertEquals(android.provider.Settings.ACTION_DATE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         // A clock that's right again brings the media app's download, as it isn't installed.
+        serverFile("tv.provider.example/stb-app/MTSTV_stb.apk", new byte[1000]);
+        serverFile("tv.provider.example/stb-app/MTSTV_stb.apk.version", "2");
         serverFile("timeserver.example/timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-        waitFor("LOADING", 10000, () -> text(R.id.TitleText).endsWith("%")
-                || activity.getString(R.string.title).equals(text(R.id.TitleText)));
+        waitFor("INSTALL", 10000, () -> activity.getString(R.string.subtitle_install).equals(text(R.id.SubtitleText)));
+    }
+
+    @Test
+    public void requestsCarryTheLauncherParametersAndTheCheckTheAppStatistics() {
+        setBox("smbox213L sunchip 20170605", "Lifestream");
+        installPackage(MediaAppPackage.PACKAGE, "TV", 1);
+        installPackage("com.example.chess", "Chess", 1);
+        startLauncher();
+        waitFor("environment check", 10000, () -> server.requests().stream().anyMatch(url -> url.contains("/timestamp")));
+        Uri check = Uri.parse(server.requests().stream().filter(url -> url.contains("/timestamp")).findFirst().get());
+        assertEquals("BOX213L", check.getQueryParameter(UrlQueryParameters.DEVICE));
+        assertEquals("21001", check.getQueryParameter(UrlQueryParameters.LAUNCHER_VERSION));
+        assertEquals("1", check.getQueryParameter(UrlQueryParameters.MEDIAAPP_VERSION));
+        assertEquals("20170605", check.getQueryParameter(UrlQueryParameters.FIRMWARE));
+        assertEquals("com.example.chess", check.getQueryParameter("installedApplication"));
+        assertEquals("1", check.getQueryParameter("numApplications"));
     }
 
     @Test

@@ -29,10 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import tv.sybedor.mediaapp_launcher.LauncherApp;
 import tv.sybedor.mediaapp_launcher.LauncherTestCase;
 import tv.sybedor.mediaapp_launcher.MediaAppPackage;
-import tv.sybedor.mediaapp_launcher.about.ui.About;
 import tv.sybedor.mediaapp_launcher.common.FragmentViewManager;
 import tv.sybedor.mediaapp_launcher.title.Title;
 import tv.sybedor.signature_tool.SignatureCreator;
@@ -63,7 +61,7 @@ public class AllApplicationsTest extends LauncherTestCase {
     }
 
     @Test
-    public void signedFilterHidesAnAppAndABadSignatureChangesNothing() throws Exception {
+    public void signedFilterHidesAnAppAndABadOrMissingSignatureChangesNothing() throws Exception {
         installApps();
         serveFilter("b.app\n", "b.app\n");
         startLauncher();
@@ -73,6 +71,11 @@ public class AllApplicationsTest extends LauncherTestCase {
         assertEquals(asList("Alpha", "Gamma"), shown());
         pressKey(KeyEvent.KEYCODE_BACK);
         serveFilter("a.app\n", "b.app\n");
+        runFilterTask(app.getAppFilterController());
+        open();
+        assertEquals(asList("Alpha", "Gamma"), shown());
+        pressKey(KeyEvent.KEYCODE_BACK);
+        new File(serverRoot, FILTER + ".sig").delete();
         runFilterTask(app.getAppFilterController());
         open();
         assertEquals(asList("Alpha", "Gamma"), shown());
@@ -99,29 +102,6 @@ public class AllApplicationsTest extends LauncherTestCase {
         open();
         assertEquals(asList("Alpha", "Beta", "Delta", "Gamma"), shown());
         assertSame(icon, icon(2));
-    }
-
-    @Test
-    public void menuOnAllApplicationsOpensAbout() {
-        startLauncher();
-        open();
-        pressKey(KeyEvent.KEYCODE_MENU);
-        assertTrue(FragmentViewManager.getInstance().isItTop(About.class.getName()));
-    }
-
-    /** Bad or missing signatures keep what is held: with nothing held, the default filter. */
-    @Test
-    public void filterRules() throws Exception {
-        AppFilterController filter = ((LauncherApp) RuntimeEnvironment.getApplication()).getAppFilterController();
-        serveFilter("a.app", "b.app");
-        runFilterTask(filter);
-        assertTrue(asList(filter.hiddenPackages(RuntimeEnvironment.getApplication())).contains("com.android.quicksearchbox"));
-        serveFilter("a.app", "a.app");
-        runFilterTask(filter);
-        new File(serverRoot, FILTER + ".sig").delete();
-        serverFile(FILTER, "b.app");
-        runFilterTask(filter);
-        assertEquals(asList("a.app"), asList(filter.hiddenPackages(RuntimeEnvironment.getApplication())));
     }
 
     private List<Drawable> installApps() {

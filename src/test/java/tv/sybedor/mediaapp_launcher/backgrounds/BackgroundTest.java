@@ -2,10 +2,10 @@ package tv.sybedor.mediaapp_launcher.backgrounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,7 +33,7 @@ public class BackgroundTest extends LauncherTestCase {
         stopServer();
         startLauncher();
         runFor(300);
-        assertTrue(behindTitle() instanceof GradientDrawable);
+        assertEquals(R.drawable.background_default, shadowOf(behindTitle()).getCreatedFromResId());
     }
 
     @Test
