@@ -68,6 +68,8 @@ public class AllApplications implements IFragmentView, Animation.AnimationListen
         mMainView = inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_applications, null);
         mGrid = (ViewGroup) mMainView.findViewById(R.id.ApplicationsGrid);
         Typeface font = app.getFontsProvider().getFont(FontsProvider.FontType.BASE);
+        ((TextView) mMainView.findViewById(R.id.ApplicationsTitle)).setTypeface(font);
+        ((TextView) mMainView.findViewById(R.id.ApplicationsHint)).setTypeface(font);
         for (InstalledApplication application : mApplications) {
             View item = inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_applications_item, mGrid, false);
             Drawable icon = app.getIconStore().getIcon(application.packageName());
