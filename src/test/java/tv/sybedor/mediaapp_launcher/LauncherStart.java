@@ -1,13 +1,18 @@
 package tv.sybedor.mediaapp_launcher;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +28,11 @@ import stubs.ProviderServer;
  * The README's start: the launcher on the Robolectric host against the stand-in server on
  * stubs/sample. Not part of the test run; started with -Dtest=LauncherStart. Switches
  * (system properties): start.seconds (run time before the keys, default 15), start.mediaapp (the
- * installed media app's version code; none when absent), start.keys (remote keys pressed in
- * turn, two seconds apart, e.g. MENU,DPAD_RIGHT,DPAD_CENTER), start.display and
- * start.manufacturer (Build.DISPLAY and Build.MANUFACTURER). Saves target/launcher-start.png.
+ * installed media app's version code; none when absent), start.apps (other packages installed,
+ * with a launcher activity, comma-separated), start.keys (remote keys pressed in turn, two seconds
+ * apart, e.g. MENU,DPAD_RIGHT,DPAD_CENTER), start.display and start.manufacturer (Build.DISPLAY
+ * and Build.MANUFACTURER). After the run and after each key it prints the activities the launcher
+ * started. Saves target/launcher-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,14 +50,22 @@ public class LauncherStart extends LauncherTestCase {
         if (!mediaapp.isEmpty()) {
             installPackage(MediaAppPackage.PACKAGE, "TV", Integer.parseInt(mediaapp));
         }
+        for (String packageName : System.getProperty("start.apps", "").trim().split("\\s*,\\s*")) {
+            if (!packageName.isEmpty()) {
+                // labelled with the name's last part, e.g. chess
+                installPackage(packageName, packageName.substring(packageName.lastIndexOf('.') + 1), 1);
+            }
+        }
 
         startLauncher();
         runFor(Long.parseLong(System.getProperty("start.seconds", "15")) * 1000);
+        printStartedActivities();
         for (String key : System.getProperty("start.keys", "").split(",")) {
             if (!key.trim().isEmpty()) {
                 System.out.println("start: key " + key.trim());
                 pressKey(KeyEvent.keyCodeFromString("KEYCODE_" + key.trim()));
                 runFor(2000);
+                printStartedActivities();
             }
         }
 
@@ -69,5 +84,17 @@ public class LauncherStart extends LauncherTestCase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("start: screen saved to " + png.getPath());
+    }
+
+    /** The host's log of the activities the launcher has started since the last call. */
+    private void printStartedActivities() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+            System.out.println("host: started " + intent.getAction() + " "
+                    + (intent.getComponent() != null ? intent.getComponent().flattenToShortString() : intent.getPackage())
+                    + " " + intent.getDataString() + " " + extras.keySet().stream()
+                    .map(key -> key + "=" + extras.get(key)).collect(Collectors.joining(", ", "{", "}")));
+        }
     }
 }
