@@ -32,12 +32,14 @@ import stubs.ProviderServer;
  * with a launcher activity, comma-separated), start.keys (remote keys pressed in turn, two seconds
  * apart, e.g. MENU,DPAD_RIGHT,DPAD_CENTER), start.display and start.manufacturer (Build.DISPLAY
  * and Build.MANUFACTURER). After the run and after each key it prints the activities the launcher
- * started. Saves target/launcher-start.png.
+ * started. The window is drawn throughout; its last frame is saved to target/launcher-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class LauncherStart extends LauncherTestCase {
+
+    private Bitmap bitmap;
 
     @Test
     public void start() throws Exception {
@@ -58,32 +60,40 @@ public class LauncherStart extends LauncherTestCase {
         }
 
         startLauncher();
-        runFor(Long.parseLong(System.getProperty("start.seconds", "15")) * 1000);
+        runDrawing(Long.parseLong(System.getProperty("start.seconds", "15")) * 1000);
         printStartedActivities();
         for (String key : System.getProperty("start.keys", "").split(",")) {
             if (!key.trim().isEmpty()) {
                 System.out.println("start: key " + key.trim());
                 pressKey(KeyEvent.keyCodeFromString("KEYCODE_" + key.trim()));
-                runFor(2000);
+                runDrawing(2000);
                 printStartedActivities();
             }
         }
 
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        // The host doesn't draw the window: a second of frames drawn here lets the animations end.
-        for (int frame = 0; frame <= 10; frame++) {
-            // A device's frame: the drawing time the animations read, then the draw.
-            ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-            bitmap.eraseColor(0);
-            screen.draw(new Canvas(bitmap));
-            runFor(100);
-        }
         File png = new File("target/launcher-start.png");
         try (FileOutputStream output = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("start: screen saved to " + png.getPath());
+    }
+
+    /**
+     * The host doesn't draw the window: runs the main looper in steps of 100 ms and draws a frame
+     * after each, as a device does, so the animations run to their end. The last frame is saved.
+     */
+    private void runDrawing(long ms) {
+        View screen = activity.getWindow().getDecorView();
+        for (long t = 0; t < ms; t += 100) {
+            runFor(100);
+            if (bitmap == null) {
+                bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            // A device's frame: the drawing time the animations read, then the draw.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            bitmap.eraseColor(0);
+            screen.draw(new Canvas(bitmap));
+        }
     }
 
     /** The host's log of the activities the launcher has started since the last call. */
