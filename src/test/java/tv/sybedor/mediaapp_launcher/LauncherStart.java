@@ -80,11 +80,12 @@ public class LauncherStart extends LauncherTestCase {
 
     /**
      * The host doesn't draw the window: runs the main looper in steps of 100 ms and draws a frame
-     * after each, as a device does, so the animations run to their end. The last frame is saved.
+     * after each, as a device does, so the animations run to their end. A run of 0 ms takes one
+     * step, for the window's first layout and frame. The last frame is saved.
      */
     private void runDrawing(long ms) {
         View screen = activity.getWindow().getDecorView();
-        for (long t = 0; t < ms; t += 100) {
+        for (long t = 0; t < Math.max(ms, 100); t += 100) {
             runFor(100);
             if (bitmap == null) {
                 bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
