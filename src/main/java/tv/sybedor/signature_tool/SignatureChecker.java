@@ -1,5 +1,6 @@
 package tv.sybedor.signature_tool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.KeyFactory;
@@ -89,10 +90,9 @@ public class SignatureChecker {
     private byte[] readFile(String fileName) {
 
         try (FileInputStream fis = new FileInputStream(fileName)) {
-            byte[] ret = new byte[fis.available()];
-            //noinspection ResultOfMethodCallIgnored
-            fis.read(ret);
-            return ret;
+            ByteArrayOutputStream ret = new ByteArrayOutputStream();
+            fis.transferTo(ret);
+            return ret.toByteArray();
 
         } catch (IOException e) {
             printLog("Can't read file " + fileName + ". Error: " + e);
