@@ -28,7 +28,8 @@ public class FileUtilities
 
 	/**
 	 * Copies the stream to a file, feeds each chunk to md and reports the running byte total.
-	 * overwrite false appends. Returns false on any exception. The input stream is left open.
+	 * overwrite false appends. Returns false on any exception. The output is closed either way,
+	 * the input stream is left open.
 	 */
 	public static boolean inputStreamToFile(Context context, InputStream is, String fileName, boolean overwrite, MessageDigest md, BytesLoadedListener listener)
 	{
@@ -54,22 +55,26 @@ public class FileUtilities
 			byte[] buffer = new byte[bufferSize];
 			int bytesReadTotal = 0;
 			int byteRead = 0;
-			while((byteRead = is.read(buffer)) != -1)
+			try
 			{
-				bytesReadTotal += byteRead;
+				while((byteRead = is.read(buffer)) != -1)
+				{
+					bytesReadTotal += byteRead;
 
-				if(md != null)
-					md.update(buffer, 0, byteRead);
+					if(md != null)
+						md.update(buffer, 0, byteRead);
 
-				if(listener != null)
-					listener.OnBytesLoaded(bytesReadTotal);
+					if(listener != null)
+						listener.OnBytesLoaded(bytesReadTotal);
 
-				output.write(buffer, 0, byteRead);
-				output.flush();
+					output.write(buffer, 0, byteRead);
+					output.flush();
+				}
+			} finally
+			{
+				// Finish.
+				output.close();
 			}
-
-			// Finish.
-			output.close();
 		} catch(Exception ex)
 		{
 			return false;
@@ -142,8 +147,14 @@ public class FileUtilities
 				output = context.openFileOutput(fileName, android.os.Build.VERSION.SDK_INT <= 23 ? Context.MODE_WORLD_READABLE : 0);
 
 			// Write data.
-			byte[] dataBytes = data.getBytes();
-			output.write(dataBytes, 0, dataBytes.length);
+			try
+			{
+				byte[] dataBytes = data.getBytes();
+				output.write(dataBytes, 0, dataBytes.length);
+			} finally
+			{
+				output.close();
+			}
 		} catch(Exception ex)
 		{
 			return false;
@@ -168,10 +179,16 @@ public class FileUtilities
 			ByteArrayOutputStream result = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int byteRead = 0;
-			while((byteRead = input.read(buffer)) != -1)
-				result.write(buffer, 0, byteRead);
+			try
+			{
+				while((byteRead = input.read(buffer)) != -1)
+					result.write(buffer, 0, byteRead);
 
-			return new String(result.toByteArray());
+				return new String(result.toByteArray());
+			} finally
+			{
+				input.close();
+			}
 		} catch(Exception ex)
 		{
 			return "";
@@ -239,10 +256,14 @@ public class FileUtilities
 			byte[] dataBytes = new byte[1024*16];
 
 			int nread = 0;
-			while((nread = input.read(dataBytes, 0, 1024*16)) != -1)
-				md.update(dataBytes, 0, nread);
-
-			input.close();
+			try
+			{
+				while((nread = input.read(dataBytes, 0, 1024*16)) != -1)
+					md.update(dataBytes, 0, nread);
+			} finally
+			{
+				input.close();
+			}
 
 			byte[] md5 = md.digest();
 

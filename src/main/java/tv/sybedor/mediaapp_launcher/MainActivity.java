@@ -133,6 +133,7 @@ public class MainActivity extends Activity implements INavigator {
         app.getNetworkStateObserver().unregister(this);
 
         scheduler.unregister();
+        router.dettach();
     }
 
     @Override

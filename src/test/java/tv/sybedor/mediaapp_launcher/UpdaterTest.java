@@ -16,6 +16,11 @@ import android.widget.TextView;
 import by.mts.tv_launcher.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -164,11 +169,31 @@ public class UpdaterTest extends LauncherTestCase {
         Updater updater = startApp();
         assertEquals(2, check(updater));
         assertEquals(2, MediaappUpdaterHelper.create(app).currentVersionCode());
+        // the version file is saved and loaded again, and neither leaves it open
+        assertEquals(Collections.emptyList(), openFiles());
         serverFile(STB + ".apk.version", "3");
         new File(serverRoot, STB + ".apk").delete();
         assertEquals(3, check(updater));
         assertFalse(updater.hasCurrentVersion());
         assertFalse(MediaappUpdaterHelper.create(app).hasCurrentVersion());
+    }
+
+    /** The launcher's files that this process holds open, as Linux lists them. */
+    private List<Path> openFiles() throws IOException {
+        Path files = app.getFilesDir().toPath().toRealPath();
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    Path target = Files.readSymbolicLink(descriptor);
+                    if (target.startsWith(files)) {
+                        open.add(target);
+                    }
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return open;
     }
 
     /** Puts an apk of 200 KB, its version and, unless null, the minimum supported version. */

@@ -557,7 +557,7 @@ public class AskUpdate implements IFragmentView, Animation.AnimationListener, Vi
     private void handleChanges() {
         InstalledApplication installedMediaapp = InstalledApplicationsList.mediaapp(mActivity);
         int installedMediaappVersion = (installedMediaapp != null) ? installedMediaapp.versionCode() : -1;
-        if (installedMediaappVersion == -1) {
+        if (mMediaappVersion != -1 && installedMediaappVersion == -1) {
             close();
         }
         else if (mMediaappVersion == -1 && installedMediaappVersion > 0) {

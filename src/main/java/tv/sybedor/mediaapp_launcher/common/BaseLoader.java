@@ -80,6 +80,7 @@ public class BaseLoader implements IBaseLoader {
             return result;
 
         }
+        response.close();
         return null;
 
     }

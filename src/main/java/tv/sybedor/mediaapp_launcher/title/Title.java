@@ -176,8 +176,9 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         // equals the one shown before hiding.
         mCurrentState = null;
         mTitleController.stop();
-        // Stops delivery of view states while hidden; show() subscribes afresh.
+        // Stops delivery of view states and progress while hidden; show() subscribes afresh.
         mViewStateDisp.dispose();
+        unsubscribe(mLoadingDisp);
     }
 
     // endregion
@@ -448,7 +449,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
             // passes false.
             if (withAnimation) {
                 mApplicationsButton.startAnimation(mApplicationsButtonUnfocusAnimation);
-                mSubTitle.startAnimation(mSubTitleAnimation);
+                setupTitleAnimation(mSubTitleIsAnimationLong);
             }
         } else if (mFocus == FOCUS_APPLICATIONS) {
             mSubTitle.setFocusable(false);
@@ -639,6 +640,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
     public void ready() {
         // The ready state sets focus before the visibility setters, so the button visibility check
         // in setIsVisibleApplicationsButton sees FOCUS_MAIN.
+        unsubscribe(mLoadingDisp);
         switchFocus(FOCUS_MAIN);
         setTitle(R.string.title);
         switchSubTitle(R.string.subtitle, true, true);
@@ -716,6 +718,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 
     //ERROR state
     private void errorState(int titleStringId, int subTitleStrinId){
+        unsubscribe(mLoadingDisp);
         setTitle(titleStringId);
         switchSubTitle(subTitleStrinId, true,  true);
         stopLoadingAnimation();

@@ -270,6 +270,8 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 		unsubscribe(appLoadingDisp);
 		unsubscribe(loadingProgressDisp);
 		loadingSubj.onComplete();
+		// A later loading reports on a fresh subject, as a completed one drops every value.
+		loadingSubj = BehaviorSubject.create();
 	};
 
 	private final IEventHandler<Event> loadingProgressHandler = event -> {
