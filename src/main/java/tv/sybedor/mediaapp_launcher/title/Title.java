@@ -189,6 +189,8 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         // Repeated identical states are dropped, so state handlers only run on a change.
         if (mCurrentState == viewState)
             return;
+        // Progress belongs to LOADING alone, which subscribes afresh.
+        unsubscribe(mLoadingDisp);
         switch (viewState) {
             case LAUNCHER_START:
                 launcherStart();
@@ -640,7 +642,6 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
     public void ready() {
         // The ready state sets focus before the visibility setters, so the button visibility check
         // in setIsVisibleApplicationsButton sees FOCUS_MAIN.
-        unsubscribe(mLoadingDisp);
         switchFocus(FOCUS_MAIN);
         setTitle(R.string.title);
         switchSubTitle(R.string.subtitle, true, true);
@@ -718,7 +719,6 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 
     //ERROR state
     private void errorState(int titleStringId, int subTitleStrinId){
-        unsubscribe(mLoadingDisp);
         setTitle(titleStringId);
         switchSubTitle(subTitleStrinId, true,  true);
         stopLoadingAnimation();
