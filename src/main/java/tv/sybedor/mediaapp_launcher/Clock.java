@@ -312,7 +312,7 @@ public class Clock implements Animation.AnimationListener
 		// Hours, colon and minutes share the clock font and fall back to the hairline face.
 		if(mHours == null)
 		{
-			mHours = (TextView)mMainView.findViewById(R.id.Hours);
+			mHours = mMainView.findViewById(R.id.Hours);
 			if(mClockFont != null)
 				mHours.setTypeface(mClockFont);
 			else
@@ -321,7 +321,7 @@ public class Clock implements Animation.AnimationListener
 
 		if(mColon == null)
 		{
-			mColon = (TextView)mMainView.findViewById(R.id.Colon);
+			mColon = mMainView.findViewById(R.id.Colon);
 			if(mClockFont != null)
 				mColon.setTypeface(mClockFont);
 			else
@@ -330,7 +330,7 @@ public class Clock implements Animation.AnimationListener
 
 		if(mMinutes == null)
 		{
-			mMinutes = (TextView)mMainView.findViewById(R.id.Minutes);
+			mMinutes = mMainView.findViewById(R.id.Minutes);
 			if(mClockFont != null)
 				mMinutes.setTypeface(mClockFont);
 			else

@@ -66,8 +66,8 @@ public class MainActivity extends Activity implements INavigator {
         // Register network state receivers
         app.getNetworkStateObserver().register(this);
 
-        root = (ViewGroup)findViewById(R.id.Root);
-        screenLogPlace = (ViewGroup)findViewById(R.id.ScreenLogPlace);
+        root = findViewById(R.id.Root);
+        screenLogPlace = findViewById(R.id.ScreenLogPlace);
         ScreenLog.message("MainActivity", "Starting log...");
 
         background = new Background(this);

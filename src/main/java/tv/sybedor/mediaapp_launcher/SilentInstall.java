@@ -42,7 +42,7 @@ public class SilentInstall implements IFragmentView {
         LauncherApp app = (LauncherApp) activity.getApplication();
         mRouter = app.getRouter();
         mMainView = activity.getLayoutInflater().inflate(R.layout.tv_sybedor_mediaapp_launcher_silent_install, null);
-        TextView title = (TextView) mMainView.findViewById(R.id.SilentInstallTitle);
+        TextView title = mMainView.findViewById(R.id.SilentInstallTitle);
         title.setTypeface(app.getFontsProvider().getFont(FontsProvider.FontType.BASE));
     }
 

@@ -66,20 +66,20 @@ public class AllApplications implements IFragmentView, Animation.AnimationListen
 
         LayoutInflater inflater = mActivity.getLayoutInflater();
         mMainView = inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_applications, null);
-        mGrid = (ViewGroup) mMainView.findViewById(R.id.ApplicationsGrid);
+        mGrid = mMainView.findViewById(R.id.ApplicationsGrid);
         Typeface font = app.getFontsProvider().getFont(FontsProvider.FontType.BASE);
         ((TextView) mMainView.findViewById(R.id.ApplicationsTitle)).setTypeface(font);
         ((TextView) mMainView.findViewById(R.id.ApplicationsHint)).setTypeface(font);
         for (InstalledApplication application : mApplications) {
             View item = inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_applications_item, mGrid, false);
             Drawable icon = app.getIconStore().getIcon(application.packageName());
-            ImageView iconView = (ImageView) item.findViewById(R.id.ApplicationIcon);
+            ImageView iconView = item.findViewById(R.id.ApplicationIcon);
             if (icon != null) {
                 iconView.setImageDrawable(icon);
             } else {
                 iconView.setImageResource(R.drawable.application_icon_placeholder);
             }
-            TextView label = (TextView) item.findViewById(R.id.ApplicationLabel);
+            TextView label = item.findViewById(R.id.ApplicationLabel);
             label.setText(application.label());
             label.setTypeface(font);
             // Tinted like Title's button, so the white text stays readable on the focused item.

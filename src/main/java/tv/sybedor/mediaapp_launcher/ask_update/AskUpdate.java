@@ -313,11 +313,11 @@ public class AskUpdate implements IFragmentView, Animation.AnimationListener, Vi
 
         if (mButtonsView != null) {
             if (IsDelayedMode(mMode)) {
-                mDelayButton = (Button)mButtonsView.findViewById(R.id.AskUpdate2Delay);
+                mDelayButton = mButtonsView.findViewById(R.id.AskUpdate2Delay);
                 mDelayButton.setTypeface(mFont);
                 mDelayButton.setOnClickListener(this);
 
-                mUpdateButton = (Button)mButtonsView.findViewById(R.id.AskUpdate2Update);
+                mUpdateButton = mButtonsView.findViewById(R.id.AskUpdate2Update);
                 mUpdateButton.setTypeface(mFont);
                 mUpdateButton.setOnClickListener(this);
 
@@ -331,7 +331,7 @@ public class AskUpdate implements IFragmentView, Animation.AnimationListener, Vi
                     ScreenLog.message("AskUpdate", "AskUpdate mode == MODE_FIRMWARE_DELAY");
                 }
             } else if (IsForcedMode(mMode)) {
-                mUpdateButton = (Button)mButtonsView.findViewById(R.id.AskUpdate1Update);
+                mUpdateButton = mButtonsView.findViewById(R.id.AskUpdate1Update);
                 mUpdateButton.setTypeface(mFont);
                 mUpdateButton.setOnClickListener(this);
 
@@ -413,12 +413,12 @@ public class AskUpdate implements IFragmentView, Animation.AnimationListener, Vi
         }
 
         if (mTitle == null) {
-            mTitle = (TextView) mMainView.findViewById(R.id.AskUpdateTitle);
+            mTitle = mMainView.findViewById(R.id.AskUpdateTitle);
             mTitle.setTypeface(mFont);
         }
 
         if (mSubtitle == null) {
-            mSubtitle = (TextView) mMainView.findViewById(R.id.AskUpdateSubtitle);
+            mSubtitle = mMainView.findViewById(R.id.AskUpdateSubtitle);
             mSubtitle.setTypeface(mFont);
         }
 
@@ -427,7 +427,7 @@ public class AskUpdate implements IFragmentView, Animation.AnimationListener, Vi
             mButtonsPlace.removeView(mButtonsView);
         }
         if (mButtonsPlace == null) {
-            mButtonsPlace = (ViewGroup)mMainView.findViewById(R.id.AskUpdateButtonsPlace);
+            mButtonsPlace = mMainView.findViewById(R.id.AskUpdateButtonsPlace);
         }
 
         LayoutInflater inflater = mActivity.getLayoutInflater();

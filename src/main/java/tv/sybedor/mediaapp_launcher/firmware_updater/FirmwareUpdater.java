@@ -173,7 +173,7 @@ public class FirmwareUpdater {
 
         @Override
         public void OnBytesLoaded(int percentage) {
-            float percentageFloat = (float)percentage;
+            float percentageFloat = percentage;
             // Logs only when progress exceeds the last logged value by more than 5. From 0 the
             // first line is at 6, then at 12 or above.
             if (percentageFloat > (mPrevPrintedPercent + 5.0F)) {

@@ -541,7 +541,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
             mHideAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.window_hide);
 
         if (mTitle == null) {
-            mTitle = (TextView) mMainView.findViewById(R.id.TitleText);
+            mTitle = mMainView.findViewById(R.id.TitleText);
             if (mTitleFont != null)
                 mTitle.setTypeface(mTitleFont);
             else
@@ -549,7 +549,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         }
 
         if (mTitleTextRight == null) {
-            mTitleTextRight = (TextView) mMainView.findViewById(R.id.TitleTextRight);
+            mTitleTextRight = mMainView.findViewById(R.id.TitleTextRight);
             // TitleTextRight is the only view treated as optional here; the ticker and
             // stopLoadingAnimation check it for null as well.
             if (mTitleTextRight != null) {
@@ -561,7 +561,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         }
 
         if (mSubTitle == null) {
-            mSubTitle = (TextView) mMainView.findViewById(R.id.SubtitleText);
+            mSubTitle = mMainView.findViewById(R.id.SubtitleText);
             if (mSubTitleFont != null)
                 mSubTitle.setTypeface(mSubTitleFont);
             else
@@ -579,7 +579,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         setupTitleAnimation(mSubTitleIsAnimationLong);
 
         if (mApplicationsButton == null) {
-            mApplicationsButton = (Button) mMainView.findViewById(R.id.ApplicationsButton);
+            mApplicationsButton = mMainView.findViewById(R.id.ApplicationsButton);
             if (mApplicationsButtonFont != null)
                 mApplicationsButton.setTypeface(mApplicationsButtonFont);
             else

@@ -55,8 +55,8 @@ public class About implements IFragmentView {
         mSpeedTestController = app.getSpeedTestController();
 
         mMainView = mActivity.getLayoutInflater().inflate(R.layout.tv_sybedor_mediaapp_launcher_about, null);
-        mInfo = (TextView) mMainView.findViewById(R.id.AboutInfo);
-        mSpeedTests = (TextView) mMainView.findViewById(R.id.AboutSpeedTests);
+        mInfo = mMainView.findViewById(R.id.AboutInfo);
+        mSpeedTests = mMainView.findViewById(R.id.AboutSpeedTests);
 
         Typeface font = app.getFontsProvider().getFont(FontsProvider.FontType.BASE);
         ((TextView) mMainView.findViewById(R.id.AboutTitle)).setTypeface(font);
