@@ -121,12 +121,11 @@ public class Clock implements Animation.AnimationListener
 		// animation-end callback is still being dispatched.
 		if(animation == mHideAnimation)
 		{
-			Clock clock = this;
 			mRoot.post(
 				() ->
 				{
-					clock.mRoot.removeView(clock.mMainView);
-					clock.mIsShown = false;
+					mRoot.removeView(mMainView);
+					mIsShown = false;
 				}
 			);
 		}
@@ -156,14 +155,13 @@ public class Clock implements Animation.AnimationListener
 		if(mRunnable != null)
 			return;
 
-		Clock clock = this;
 		mRunnable =
 			() ->
 			{
-				clock.update();
+				update();
 				// Reschedules through the field. stopUpdate() removes the pending callback and
 				// nulls the field, which ends the loop.
-				clock.mScheduler.postDelayed(clock.mRunnable, 500);
+				mScheduler.postDelayed(mRunnable, 500);
 			}
 		;
 
@@ -394,7 +392,6 @@ public class Clock implements Animation.AnimationListener
 		// HOUR_OF_DAY is 0-23. %02d pads it, so 9:05 shows as "09" and "05".
 		int hours = calendar.get(Calendar.HOUR_OF_DAY);
 		int minutes = calendar.get(Calendar.MINUTE);
-		calendar.get(Calendar.MILLISECOND);
 
 		if(mHours != null)
 			mHours.setText(String.format("%02d", hours));

@@ -1,7 +1,6 @@
 package tv.sybedor.mediaapp_launcher;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -91,9 +90,8 @@ public class MainActivity extends Activity implements INavigator {
         // Runs once at creation; the periodic APP_FILTER task handles later updates.
         appFilterController.updateAtFirstTime(this, networkStateObserver);
 
-        MainActivity mainActivity = this;
         router = app.getRouter();
-        router.attach(mainActivity);
+        router.attach(this);
 
         // The Title screen is posted only on a fresh start; a recreated activity with saved state
         // does not push a second Title. The 200 ms delay lets the layout and background settle
@@ -147,7 +145,7 @@ public class MainActivity extends Activity implements INavigator {
      * Runs each router command against the fragment stack of this activity.
      */
     @Override
-    public void handleCommand(tv.sybedor.mediaapp_launcher.common.Command command) {
+    public void handleCommand(Command command) {
         LauncherApp app = (LauncherApp) getApplicationContext();
         FragmentViewManager viewManager = FragmentViewManager.getInstance();
         switch (command) {
@@ -210,7 +208,7 @@ public class MainActivity extends Activity implements INavigator {
                 // BACK is sent only when an AskUpdate is on top; otherwise it would pop an
                 // unrelated screen.
                 if (viewManager.isItTop(AskUpdate.class.getName())) {
-                    router.putCommand(tv.sybedor.mediaapp_launcher.common.Command.BACK);
+                    router.putCommand(Command.BACK);
                 }
                 break;
             case TO_ROOT:
@@ -271,16 +269,13 @@ public class MainActivity extends Activity implements INavigator {
                 .build();
 
         AppFilterController appFilterController = app.getAppFilterController();
-        Activity activity = this;
         Task appFilterTask = new Task.Builder()
                 .id(6)
                 .name("APP_FILTER")
                 .period(settings.appFilterUpdaterIntervalMinutes)
                 .offset(settings.appFilterUpdaterOffsetMinutes)
-                .taskWork(() -> {
-                    Context context = activity.getApplicationContext();
-                    appFilterController.updateAppFilter(context);
-                }).build();
+                .taskWork(() -> appFilterController.updateAppFilter(getApplicationContext()))
+                .build();
 
         // The app filter task is added first; it is also the only one run immediately below.
         scheduler.addTask(appFilterTask);

@@ -106,8 +106,7 @@ public class SignatureChecker {
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("EC", providerName);
             // The key must be a DER-encoded X.509 SubjectPublicKeyInfo.
-            PublicKey pub = keyFactory.generatePublic(new X509EncodedKeySpec(publicKeyBytes));
-            publicKey = pub;
+            publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(publicKeyBytes));
         }
         catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidKeySpecException | NullPointerException e)
         {

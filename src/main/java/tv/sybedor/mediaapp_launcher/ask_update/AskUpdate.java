@@ -113,8 +113,7 @@ public class AskUpdate implements IFragmentView, Animation.AnimationListener, Vi
 
         loadViewsStateless();
 
-        LauncherApp app = (LauncherApp) mActivity.getApplication();
-        mAppUpdateReceiver = app.getAppUpdateReceiver();
+        mAppUpdateReceiver = launcherApp.getAppUpdateReceiver();
 
         InstalledApplication installedMediaapp = InstalledApplicationsList.mediaapp(activity);
         // Captured once here, not on each show(), so a later upgrade always counts as a change.

@@ -87,7 +87,6 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         mRoot = rootView;
         mRoot.setOnTouchListener(this);
         LauncherApp application = (LauncherApp) activity.getApplication();
-        application.getRouter();
         mFontsProvider = application.getFontsProvider();
         // main view
         LayoutInflater inflator = mActivity.getLayoutInflater();
