@@ -315,8 +315,8 @@ public class MainActivity extends Activity implements INavigator {
         if (mediaapp != null
                 && mediaapp.versionCode() < updater.currentVersionCode()) {
             int type = (updater.isForcedUpdate())
-                    ? 2
-                    : 1;
+                    ? AskUpdate.MODE_FORCED
+                    : AskUpdate.MODE_DELAY;
             AskUpdate fragment = new AskUpdate(this, type, root, askUpdateController);
             viewManager.hideAndAdd(fragment);
         }
@@ -340,8 +340,8 @@ public class MainActivity extends Activity implements INavigator {
         if (launcherApp != null
                 && launcherApp.versionCode() < updater.currentVersionCode()) {
             int type = (updater.isForcedUpdate())
-                    ? 4
-                    : 3;
+                    ? AskUpdate.MODE_LAUNCHER_FORCED
+                    : AskUpdate.MODE_LAUNCHER_DELAY;
             AskUpdate fragment = new AskUpdate(this, type, root, askUpdateController);
             viewManager.hideAndAdd(fragment);
         }
@@ -359,8 +359,8 @@ public class MainActivity extends Activity implements INavigator {
         FirmwareUpdater updater = app.getFirmwareUpdater();
         if (updater.isReadyToUpdate() && updater.hasUserDialog()) {
             int type = (updater.isForcedUpdate())
-                ? 6
-                : 5;
+                ? AskUpdate.MODE_FIRMWARE_FORCED
+                : AskUpdate.MODE_FIRMWARE_DELAY;
             AskUpdate fragment = new AskUpdate(this, type, root, askUpdateController);
             viewManager.hideAndAdd(fragment);
         }

@@ -33,8 +33,8 @@ public class Updater {
     public final static String COMPONENT = "Updater";
 
     private static final int RESULT_UNCHECKED = 1;
-    private static final int RESULT_OK = 2;
-    private static final int RESULT_ERROR = 3;
+    public static final int RESULT_OK = 2;
+    public static final int RESULT_ERROR = 3;
 
     private static final int NO_VERSION = -1;
 

@@ -12,6 +12,7 @@ import io.reactivex.subjects.BehaviorSubject;
 import java.util.concurrent.TimeUnit;
 
 import tv.sybedor.mediaapp_launcher.LauncherApp;
+import tv.sybedor.mediaapp_launcher.MediaAppPackage;
 import tv.sybedor.mediaapp_launcher.UrlQueryParamHelper;
 import tv.sybedor.mediaapp_launcher.app_updater.Updater;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
@@ -165,15 +166,14 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 		if (envCheckErrorCount < CHECK_ENV_ATTEMPTS) {
 			envCheckErrorCount++;
 		} else {
-			// env check result codes: 2 - wrong time, 3 - no internet, 4 - no service
 			switch (envCheck.result()) {
-				case 2:
+				case EnvCheck.RESULT_WRONG_TIME:
 					viewSubj.onNext(ViewState.WRONG_TIME);
 					break;
-				case 3:
+				case EnvCheck.RESULT_NO_INTERNET:
 					viewSubj.onNext(ViewState.NO_INTERNET);
 					break;
-				case 4:
+				case EnvCheck.RESULT_NO_SERVICE:
 					viewSubj.onNext(ViewState.NO_SERVICE);
 					break;
 				default:
@@ -184,13 +184,13 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 
 	private final IEventHandler<Event> fixErrorHandler = event -> {
 		switch (envCheck.result()) {
-			case 2:
+			case EnvCheck.RESULT_WRONG_TIME:
 				router.putCommand(Command.TIME_SETTINGS);
 				break;
-			case 3:
+			case EnvCheck.RESULT_NO_INTERNET:
 				router.putCommand(Command.NETWORK_SETTINGS);
 				break;
-			case 4:
+			case EnvCheck.RESULT_NO_SERVICE:
 				viewSubj.onNext(ViewState.LAUNCHER_START);
 				// errorHandler has already queued a START_CHECK_ENV, so clearing the queue first
 				// leaves exactly one pending check instead of two.
@@ -243,11 +243,10 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 		unsubscribe(appLoadingDisp);
 		appLoadingDisp = mediaappUpdater.getResult()
 			.map(value -> {
-				// updater result codes: 2 - ok, 3 - error
 				switch (value) {
-					case 2:
+					case Updater.RESULT_OK:
 						return Event.MEDIAAPP_UPDATER_OK;
-					case 3:
+					case Updater.RESULT_ERROR:
 						return Event.MEDIAAPP_UPDATER_ERROR;
 					default:
 						return Event.MEDIAAPP_UPDATER_UNCHECKED;
@@ -349,11 +348,11 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 	public void start() {
 		super.start();
 		postEvent(Event.START);
-		// Env results are handled directly rather than queued. Any value other than 1 counts as an
-		// error. This subscription exists before the first check, because START only schedules
-		// that check 5 s later.
+		// Env results are handled directly rather than queued. Any value other than RESULT_OK
+		// counts as an error. This subscription exists before the first check, because START only
+		// schedules that check 5 s later.
 		envCheckDisp = envCheck.getResult()
-			.map(value -> value == 1 ? Event.ENV_CHECK_OK : Event.ENV_CHECK_ERROR)
+			.map(value -> value == EnvCheck.RESULT_OK ? Event.ENV_CHECK_OK : Event.ENV_CHECK_ERROR)
 			.subscribe(this::handleEvent, error -> {}, () -> {});
 		timerDisp = Observable.interval(WD_TIMER_PERIOD_MS, TimeUnit.MILLISECONDS)
 			.map(value -> Event.WD_TIMER)
@@ -460,7 +459,7 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 
 	private boolean isMediaappInstalled() {
 		// Installed means the application list returns an entry for this package name.
-		return InstalledApplicationsList.app(launcherApp, "by.mts.tv_stb") != null;
+		return InstalledApplicationsList.app(launcherApp, MediaAppPackage.PACKAGE) != null;
 	}
 
 	private void unsubscribeFromUpdaters() {
