@@ -45,7 +45,7 @@ public class FileUtilities
 				int mode = 0;
 				// From API 24 on, MODE_WORLD_READABLE throws SecurityException, so the mode is
 				// applied only up to 23.
-				if(android.os.Build.VERSION.SDK_INT <= 23)
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
 					mode = Context.MODE_WORLD_READABLE;
 				output = context.openFileOutput(fileName, overwrite ? mode : (mode | Context.MODE_APPEND));
 			}
@@ -144,7 +144,7 @@ public class FileUtilities
 				output = new FileOutputStream(file);
 			else
 				// As in inputStreamToFile: MODE_WORLD_READABLE throws from API 24 on.
-				output = context.openFileOutput(fileName, android.os.Build.VERSION.SDK_INT <= 23 ? Context.MODE_WORLD_READABLE : 0);
+				output = context.openFileOutput(fileName, Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? Context.MODE_WORLD_READABLE : 0);
 
 			// Write data.
 			try
@@ -331,7 +331,7 @@ public class FileUtilities
 	public static void setFileUri(Context context, Intent intent, String fileName)
 	{
 		Uri fileUri;
-		if(Build.VERSION.SDK_INT >= 24)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			fileUri = FileProvider.getUriForFile(context, "by.mts.tv_launcher.fileprovider", context.getFileStreamPath(fileName));
 			context.grantUriPermission("com.android.packageinstaller", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -339,7 +339,7 @@ public class FileUtilities
 		else
 			fileUri = Uri.fromFile(context.getFileStreamPath(fileName));
 		intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
-		if(Build.VERSION.SDK_INT >= 24)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		ScreenLog.message("Updater", "apk file uri: " + fileUri.toString());
 	}

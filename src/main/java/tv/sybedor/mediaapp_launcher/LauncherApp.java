@@ -79,7 +79,7 @@ public class LauncherApp extends Application {
         networkStateObserver = new NetworkStateObserver(this);
         BaseLoader apiService = new BaseLoader(httpClient, null);
         SignatureChecker signatureChecker = new SignatureChecker(null);
-        Settings settings = new Settings("http://launcher-service.example/launcher", getFilesDir(), "mtstv_public.der");
+        Settings settings = new Settings("http://launcher-service.example/launcher", getFilesDir(), MediaAppUpdateSettings.SIGNATURE_PUBLIC_KEY);
         appFilterController = new AppFilterController(settings, assetLoader, apiService, signatureChecker);
     }
 

@@ -2,6 +2,7 @@ package tv.sybedor.mediaapp_launcher.app_updater;
 
 import android.content.Context;
 
+import tv.sybedor.mediaapp_launcher.MediaAppPackage;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
 
@@ -19,11 +20,10 @@ public class MediaappUpdaterHelper {
         String minSupportedVersionCodeUrl = MEDIAAPP_UPDATE_SERVER + MEDIAAPP_MIN_SUPPORTED_VERSION_CODE_URL;
         String apkUrl = MEDIAAPP_UPDATE_SERVER + MEDIAAPP_APK_URL;
         String versionCodeUrl = MEDIAAPP_UPDATE_SERVER + MEDIAAPP_VERSION_CODE_URL;
-        String updatedPackage = "by.mts.tv_stb";
 
         Updater updater = new Updater(context);
         updater.setName(MEDIAAPP_UPDATER_NAME);
-        updater.setUpdatedPackage(updatedPackage);
+        updater.setUpdatedPackage(MediaAppPackage.PACKAGE);
         // Проверяем минимальную версию сборки, с которой совместимо обновление
         updater.setCheckMinSupportedVersionCode(true);
         updater.setMinSupportedVersionCodeUrl(minSupportedVersionCodeUrl);
@@ -35,7 +35,7 @@ public class MediaappUpdaterHelper {
         // Проверяем, установлено ли стороннее приложение
         // если да - задаем версию
         updater.prepare();
-        InstalledApplication mediaapp = InstalledApplicationsList.app(context, updatedPackage);
+        InstalledApplication mediaapp = InstalledApplicationsList.app(context, MediaAppPackage.PACKAGE);
         if(mediaapp != null) {
             updater.setInstalledVersionCode(mediaapp.versionCode());
         }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
 import tv.sybedor.mediaapp_launcher.LauncherApp;
+import tv.sybedor.mediaapp_launcher.MediaAppPackage;
 import tv.sybedor.mediaapp_launcher.app_updater.Updater;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
@@ -47,7 +48,7 @@ public class AskUpdateController {
         }
         // Asks only if the media app is installed and older than the updater's current version. A
         // missing app never triggers the dialog.
-        InstalledApplication installedMediaApp = InstalledApplicationsList.app(launcherApp, "by.mts.tv_stb");
+        InstalledApplication installedMediaApp = InstalledApplicationsList.app(launcherApp, MediaAppPackage.PACKAGE);
         if (installedMediaApp != null && (installedMediaApp.versionCode() < mediaappUpdater.currentVersionCode())) {
             return isItTimeToAskUpdate(MEDIAAPP_LAST_TIME_UPDATING, updateInterval);
         }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 
+import tv.sybedor.mediaapp_launcher.MediaAppPackage;
+
 public class AppUpdateReceiver extends BroadcastReceiver {
     private static final String TAG = AppUpdateReceiver.class.getName();
 
@@ -24,7 +26,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
         // package name. It is "" when absent.
         String aPackage = intent.getDataString() != null?intent.getDataString().replace("package:", "").trim():"";
 
-        boolean isMediaappChanged =  "by.mts.tv_stb".equals(aPackage);
+        boolean isMediaappChanged =  MediaAppPackage.PACKAGE.equals(aPackage);
 
         switch (action) {
             case Intent.ACTION_PACKAGE_ADDED:

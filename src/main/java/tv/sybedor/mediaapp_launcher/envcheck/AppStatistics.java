@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.List;
 import java.util.Random;
 
+import tv.sybedor.mediaapp_launcher.MediaAppPackage;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
 
@@ -28,7 +29,7 @@ public class AppStatistics {
             List<InstalledApplication> filteredApps = InstalledApplicationsList.filter(
                     installedApps,
                     context.getPackageName(),
-                    "by.mts.tv_stb"
+                    MediaAppPackage.PACKAGE
             );
 
             final int numApplications = filteredApps.size();

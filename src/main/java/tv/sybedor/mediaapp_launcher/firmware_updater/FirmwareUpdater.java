@@ -17,6 +17,7 @@ import okhttp3.OkHttpClient;
 
 import tv.sybedor.mediaapp_launcher.FileUtilities;
 import tv.sybedor.mediaapp_launcher.KnownDevices;
+import tv.sybedor.mediaapp_launcher.MediaAppUpdateSettings;
 import tv.sybedor.mediaapp_launcher.ScreenLog;
 import tv.sybedor.mediaapp_launcher.UrlQueryParameters;
 import tv.sybedor.mediaapp_launcher.firmware_updater.common.Result;
@@ -108,7 +109,7 @@ public class FirmwareUpdater {
                     .brandedModel(KnownDevices.getBrandedModel())
                     .model(KnownDevices.getModel().toString())
                     .fromFirmwareVersion(KnownDevices.getFirmwareVersion())
-                    .launcherKey("default")
+                    .launcherKey(MediaAppUpdateSettings.LAUNCHER_KEY)
                     .build();
             FirmwareUpdatesInspector inspector = new FirmwareUpdatesInspector(updateList, item, mFirmwareInfoFilePath);
             Result result = inspector.check();
