@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements INavigator {
             return;
         }
         InstalledApplication mediaapp
-            = InstalledApplicationsList.app(this, MediaAppPackage.PACKAGE);
+            = InstalledApplicationsList.mediaapp(this);
         // A null result means the app is not installed, so no update prompt is shown; equal
         // versions do not prompt either.
         if (mediaapp != null

@@ -35,7 +35,7 @@ public class MediaappUpdaterHelper {
         // Проверяем, установлено ли стороннее приложение
         // если да - задаем версию
         updater.prepare();
-        InstalledApplication mediaapp = InstalledApplicationsList.app(context, MediaAppPackage.PACKAGE);
+        InstalledApplication mediaapp = InstalledApplicationsList.mediaapp(context);
         if(mediaapp != null) {
             updater.setInstalledVersionCode(mediaapp.versionCode());
         }

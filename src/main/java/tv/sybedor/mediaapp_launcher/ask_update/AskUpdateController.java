@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
 import tv.sybedor.mediaapp_launcher.LauncherApp;
-import tv.sybedor.mediaapp_launcher.MediaAppPackage;
 import tv.sybedor.mediaapp_launcher.app_updater.Updater;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
@@ -48,7 +47,7 @@ public class AskUpdateController {
         }
         // Asks only if the media app is installed and older than the updater's current version. A
         // missing app never triggers the dialog.
-        InstalledApplication installedMediaApp = InstalledApplicationsList.app(launcherApp, MediaAppPackage.PACKAGE);
+        InstalledApplication installedMediaApp = InstalledApplicationsList.mediaapp(launcherApp);
         if (installedMediaApp != null && (installedMediaApp.versionCode() < mediaappUpdater.currentVersionCode())) {
             return isItTimeToAskUpdate(MEDIAAPP_LAST_TIME_UPDATING, updateInterval);
         }

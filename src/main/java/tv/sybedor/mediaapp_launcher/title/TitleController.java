@@ -12,7 +12,6 @@ import io.reactivex.subjects.BehaviorSubject;
 import java.util.concurrent.TimeUnit;
 
 import tv.sybedor.mediaapp_launcher.LauncherApp;
-import tv.sybedor.mediaapp_launcher.MediaAppPackage;
 import tv.sybedor.mediaapp_launcher.UrlQueryParamHelper;
 import tv.sybedor.mediaapp_launcher.app_updater.Updater;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
@@ -459,7 +458,7 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 
 	private boolean isMediaappInstalled() {
 		// Installed means the application list returns an entry for this package name.
-		return InstalledApplicationsList.app(launcherApp, MediaAppPackage.PACKAGE) != null;
+		return InstalledApplicationsList.mediaapp(launcherApp) != null;
 	}
 
 	private void unsubscribeFromUpdaters() {

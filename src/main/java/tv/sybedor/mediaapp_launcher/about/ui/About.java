@@ -17,7 +17,6 @@ import java.util.List;
 import tv.sybedor.mediaapp_launcher.FontsProvider;
 import tv.sybedor.mediaapp_launcher.KnownDevices;
 import tv.sybedor.mediaapp_launcher.LauncherApp;
-import tv.sybedor.mediaapp_launcher.MediaAppPackage;
 import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.SpeedTestController;
 import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.SpeedTester;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
@@ -81,7 +80,7 @@ public class About implements IFragmentView {
         mIsShown = true;
 
         InstalledApplication launcher = InstalledApplicationsList.app(mActivity, mActivity.getPackageName());
-        InstalledApplication mediaapp = InstalledApplicationsList.app(mActivity, MediaAppPackage.PACKAGE);
+        InstalledApplication mediaapp = InstalledApplicationsList.mediaapp(mActivity);
         mInfo.setText(mActivity.getString(R.string.about_launcher_version, version(launcher)) + "\n"
                 + mActivity.getString(R.string.about_mediaapp_version, version(mediaapp)) + "\n"
                 + mActivity.getString(R.string.about_model, KnownDevices.getModel().toString()) + "\n"
