@@ -188,7 +188,8 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         // Repeated identical states are dropped, so state handlers only run on a change.
         if (mCurrentState == viewState)
             return;
-        // Progress belongs to LOADING alone, which subscribes afresh.
+        // Progress belongs to LOADING alone, which subscribes afresh, so a late value cannot
+        // overwrite another state's title.
         unsubscribe(mLoadingDisp);
         switch (viewState) {
             case LAUNCHER_START:
@@ -672,8 +673,6 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 
     //LOADING ERROR STATE
     private void loadingError(){
-        // Stops progress updates so a late value cannot overwrite the error title.
-        unsubscribe(mLoadingDisp);
         setTitle(R.string.title);
         switchSubTitle(R.string.subtitle_internet_error, true, true);
         stopLoadingAnimation();
@@ -686,8 +685,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
     }
 
     private void intallMediaapp(){
-        unsubscribe(mLoadingDisp);
-        // Install shows a full "100%" after the progress subscription is dropped.
+        // Install shows a full "100%"; showCurrentState has dropped the progress subscription.
         setTitle(loadingProgress(100));
         switchSubTitle(R.string.subtitle_install, true, true);
         stopLoadingAnimation();
@@ -778,7 +776,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
     }
 
     /**
-     * Tolerates a null or already disposed subscription, so error and install states can call it
+     * Tolerates a null or already disposed subscription, so a state change and hide() can call it
      * without knowing whether loading ran.
      */
     private void unsubscribe(Disposable disposable){
